@@ -1,0 +1,137 @@
+package cn.valririo.www.android.bakery.display.socket
+
+import android.os.SystemClock
+import android.util.Log
+import cn.valririo.www.android.bakery.display.codec.GsonProvider
+import cn.valririo.www.android.bakery.display.codec.ByteConverter
+import cn.valririo.www.android.bakery.display.constant.BufferLimit
+import cn.valririo.www.android.bakery.display.vo.SdkBakeryKitchenBatch
+import java.io.Closeable
+import java.io.DataInputStream
+import java.io.DataOutputStream
+import java.io.IOException
+import java.io.InputStream
+import java.io.OutputStream
+import java.net.ServerSocket
+import java.net.Socket
+
+object KitchenSocketServer {
+
+    /**
+     * 本地端口
+     */
+    private const val port = 9300
+
+    private val gson = GsonProvider.gson
+
+    /**
+     * 是否在运行
+     */
+    private var running = false
+
+    private var serverSocket: ServerSocket? = null
+
+    private var listenerThread: ListenerThread? = null
+
+    private var batchListener: BatchListener? = null
+
+    class ListenerThread : Thread() {
+        override fun run() {
+            while (running) {
+                try {
+                    if (serverSocket == null) {
+                        serverSocket = ServerSocket(port)
+                    }
+
+                } catch (e: IOException) {
+                    e.printStackTrace()
+                }
+                SystemClock.sleep(200)
+                handleConnection()
+            }
+        }
+    }
+
+    fun setBatchListener(receive: BatchListener) {
+        batchListener = receive
+    }
+
+
+    fun start() {
+        running = true
+
+        listenerThread = ListenerThread()
+        listenerThread!!.start()
+    }
+
+
+    fun stop() {
+        running = false
+        listenerThread = null
+    }
+
+
+    /**
+     * 处理客户端请求
+     */
+    private fun handleConnection(): Boolean {
+        var socket: Socket? = null
+        var inputStream: InputStream? = null
+        var outputStream: OutputStream? = null
+        var dou: DataOutputStream? = null
+        var dis: DataInputStream? = null
+        try {
+            //处理客户端请求
+            socket = serverSocket!!.accept()
+            socket.soTimeout = 10000
+            inputStream = socket.getInputStream()
+            outputStream = socket.getOutputStream()
+            dou = DataOutputStream(outputStream)
+            dis = DataInputStream(inputStream)
+            // 读取客户端发送的数据长度（小端序）
+            val b = ByteArray(4)
+            val l = dis.read(b, 0, b.size)
+            if (l == b.size) {
+                val size = ByteConverter.readLittleEndianInt(b)
+                val bufferSize = BufferLimit.bufferSize
+                if (size in 1..bufferSize - 1) {
+                    val data = ByteArray(size)
+                    dis.readFully(data, 0, size)
+                    val resultStr = String(data, charset("UTF-8"))
+                    Log.e("chlll", "resultStr >>> resultStr")
+
+                    val bath = gson.fromJson(resultStr, SdkBakeryKitchenBatch::class.java)
+                    batchListener?.onBatchReceived(bath)
+                }
+            }
+            return true
+        } catch (e: IOException) {
+            e.printStackTrace()
+            return false
+        } catch (e: Exception) {
+            e.printStackTrace()
+            return false
+        } finally {
+            closeQuietly(dis)
+            closeQuietly(inputStream)
+            closeQuietly(dou)
+            closeQuietly(outputStream)
+            closeQuietly(socket)
+        }
+    }
+
+
+    private fun closeQuietly(closeable: Closeable?) {
+        try {
+            closeable?.close()
+        } catch (e: IOException) {
+            e.printStackTrace()
+        }
+
+    }
+
+
+    interface BatchListener {
+        fun onBatchReceived(batch: SdkBakeryKitchenBatch)
+    }
+}
