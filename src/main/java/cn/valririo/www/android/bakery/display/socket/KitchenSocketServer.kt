@@ -68,6 +68,8 @@ object KitchenSocketServer {
     fun stop() {
         running = false
         listenerThread = null
+        closeQuietly(serverSocket)
+        serverSocket = null
     }
 
 
@@ -132,6 +134,6 @@ object KitchenSocketServer {
 
 
     interface BatchListener {
-        fun onBatchReceived(batch: SdkBakeryKitchenBatch)
+        fun onBatchReceived(batch: SdkBakeryKitchenBatch?)
     }
 }

@@ -37,7 +37,7 @@ class MainActivity : AppCompatActivity() {
     private var lastJudgeStateTimeStamp = 0L
 
     private val batchListener: KitchenSocketServer.BatchListener = object : KitchenSocketServer.BatchListener {
-        override fun onDataReceive(batch: SdkBakeryKitchenBatch?) {
+        override fun onBatchReceived(batch: SdkBakeryKitchenBatch?) {
             Log.e("chl", "onDataReceive>>>>>>>>>>>>>>")
             // All list changes and adapter calls happen on the UI thread.
             runOnUiThread {
