@@ -53,7 +53,10 @@ class MainActivityTest {
     }
 
     private fun send(data: ByteArray) {
-        waitFor { runCatching { Socket("127.0.0.1", 9300).use { it.getOutputStream().write(data) } }.isSuccess }
+        lateinit var socket: Socket
+        waitFor { runCatching { socket = Socket("127.0.0.1", 9300) }.isSuccess }
+        // The server may close before reading all of a frame that it drops.
+        socket.use { runCatching { it.getOutputStream().write(data) } }
     }
 
     private fun frame(json: String, size: Int = json.toByteArray().size): ByteArray {
