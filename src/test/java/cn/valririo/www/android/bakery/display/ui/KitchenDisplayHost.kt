@@ -42,10 +42,11 @@ class KitchenDisplayHost {
                 val (name, qty, time) = listOf(R.id.name_tv, R.id.qty_tv, R.id.time_tv).map { row.findViewById<TextView>(it)!! }
                 "  ${name.text} | ${qty.text} | ${time.text} (#%06X)".format(time.currentTextColor and 0xFFFFFF)
             }
-            val screen = listOf("page label: " + if (page.visibility == View.VISIBLE) page.text else "hidden") + rows
-            if (screen.toString() != last) {
-                last = screen.toString()
-                println("--- " + SimpleDateFormat("HH:mm:ss").format(Date()) + "\n" + screen.joinToString("\n"))
+            val screen = (listOf("page label: " + if (page.visibility == View.VISIBLE) page.text else "hidden") + rows)
+                .joinToString("\n")
+            if (screen != last) {
+                last = screen
+                println("--- " + SimpleDateFormat("HH:mm:ss").format(Date()) + "\n" + screen)
             }
         }
         val root = activity.window.decorView
