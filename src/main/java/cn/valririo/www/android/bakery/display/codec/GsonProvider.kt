@@ -28,7 +28,7 @@ object GsonProvider {
 
 
     @SuppressLint("SimpleDateFormat")
-    private val format: DateFormat = SimpleDateFormat("hh:mm:ss")
+    private val format: DateFormat = SimpleDateFormat("HH:mm:ss")
 
 
     /**

@@ -31,13 +31,14 @@ object KitchenSocketServer {
 
     private var serverSocket: ServerSocket? = null
 
+    @Volatile
     private var listenerThread: ListenerThread? = null
 
     private var batchListener: BatchListener? = null
 
     class ListenerThread : Thread() {
         override fun run() {
-            while (running) {
+            while (running && listenerThread === this) {
                 try {
                     if (serverSocket == null) {
                         serverSocket = ServerSocket(port)
@@ -70,6 +71,7 @@ object KitchenSocketServer {
         listenerThread = null
         closeQuietly(serverSocket)
         serverSocket = null
+        batchListener = null
     }
 
 
@@ -92,7 +94,11 @@ object KitchenSocketServer {
             dis = DataInputStream(inputStream)
             // 读取客户端发送的数据长度（小端序）
             val b = ByteArray(4)
-            val l = dis.read(b, 0, b.size)
+            var l = dis.read(b, 0, b.size)
+            if (l in 1 until b.size) {
+                dis.readFully(b, l, b.size - l)
+                l = b.size
+            }
             if (l == b.size) {
                 val size = ByteConverter.readLittleEndianInt(b)
                 val bufferSize = BufferLimit.bufferSize
