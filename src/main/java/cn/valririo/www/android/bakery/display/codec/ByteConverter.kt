@@ -6,8 +6,8 @@ import java.nio.ByteOrder
 object ByteConverter {
 
     fun readLittleEndianInt(data:ByteArray):Int{
-        val wrap = ByteBuffer.wrap(data)
-        wrap.order(ByteOrder.LITTLE_ENDIAN)
-        return wrap.asIntBuffer().get()
+        val buffer = ByteBuffer.wrap(data)
+        buffer.order(ByteOrder.LITTLE_ENDIAN)
+        return buffer.asIntBuffer().get()
     }
 }

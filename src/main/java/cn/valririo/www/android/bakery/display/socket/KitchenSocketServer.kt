@@ -53,8 +53,8 @@ object KitchenSocketServer {
         }
     }
 
-    fun setBatchListener(receive: BatchListener) {
-        batchListener = receive
+    fun setBatchListener(listener: BatchListener) {
+        batchListener = listener
     }
 
 
@@ -82,7 +82,7 @@ object KitchenSocketServer {
         var socket: Socket? = null
         var inputStream: InputStream? = null
         var outputStream: OutputStream? = null
-        var dou: DataOutputStream? = null
+        var dos: DataOutputStream? = null
         var dis: DataInputStream? = null
         try {
             //处理客户端请求
@@ -90,17 +90,17 @@ object KitchenSocketServer {
             socket.soTimeout = 10000
             inputStream = socket.getInputStream()
             outputStream = socket.getOutputStream()
-            dou = DataOutputStream(outputStream)
+            dos = DataOutputStream(outputStream)
             dis = DataInputStream(inputStream)
             // 读取客户端发送的数据长度（小端序）
-            val b = ByteArray(4)
-            var l = dis.read(b, 0, b.size)
-            if (l in 1 until b.size) {
-                dis.readFully(b, l, b.size - l)
-                l = b.size
+            val header = ByteArray(4)
+            var count = dis.read(header, 0, header.size)
+            if (count in 1 until header.size) {
+                dis.readFully(header, count, header.size - count)
+                count = header.size
             }
-            if (l == b.size) {
-                val size = ByteConverter.readLittleEndianInt(b)
+            if (count == header.size) {
+                val size = ByteConverter.readLittleEndianInt(header)
                 val bufferSize = BufferLimit.bufferSize
                 if (size in 1..bufferSize - 1) {
                     val data = ByteArray(size)
@@ -108,8 +108,8 @@ object KitchenSocketServer {
                     val resultStr = String(data, charset("UTF-8"))
                     Log.e("chlll", "resultStr >>> resultStr")
 
-                    val bath = gson.fromJson(resultStr, SdkBakeryKitchenBatch::class.java)
-                    batchListener?.onBatchReceived(bath)
+                    val batch = gson.fromJson(resultStr, SdkBakeryKitchenBatch::class.java)
+                    batchListener?.onBatchReceived(batch)
                 }
             }
             return true
@@ -122,7 +122,7 @@ object KitchenSocketServer {
         } finally {
             closeQuietly(dis)
             closeQuietly(inputStream)
-            closeQuietly(dou)
+            closeQuietly(dos)
             closeQuietly(outputStream)
             closeQuietly(socket)
         }
