@@ -38,7 +38,7 @@ class MainActivity : AppCompatActivity() {
 
     private val batchListener: KitchenSocketServer.BatchListener = object : KitchenSocketServer.BatchListener {
         override fun onBatchReceived(batch: SdkBakeryKitchenBatch?) {
-            Log.e("chl", "onDataReceive>>>>>>>>>>>>>>")
+            Log.e("chl", "onBatchReceived>>>>>>>>>>>>>>")
             // All list changes and adapter calls happen on the UI thread.
             runOnUiThread {
                 if (batch != null) {
@@ -61,13 +61,13 @@ class MainActivity : AppCompatActivity() {
                     } else if (batch.actionType == 1) {
                         if (batch.productItems.isNullOrEmpty()) return@runOnUiThread
                         for (item in batch.productItems) {
-                            val indexOf = productItems.indexOf(item)
-                            if (indexOf > -1) {
-                                val productItem = productItems[indexOf]
+                            val index = productItems.indexOf(item)
+                            if (index > -1) {
+                                val productItem = productItems[index]
                                 productItem.state = item.state
                                 productItem.qty = item.qty
                                 productItem.finishDatetimeStamp = item.finishDatetimeStamp
-                                adapter.notifyItemChanged(indexOf)
+                                adapter.notifyItemChanged(index)
                             }
                         }
                     }
@@ -111,17 +111,17 @@ class MainActivity : AppCompatActivity() {
                 holder?.setText(R.id.qty_tv, if (item.productUnitName.isNullOrEmpty()) qty else "$qty ${item.productUnitName}")
                 // productionDuration is in minutes. Example: 30 adds 1,800,000 ms to
                 // createDatetimeStamp.
-                val pdt: Long = item.createDatetimeStamp + item.productionDuration * 60 * 1000
+                val dueTimeStamp: Long = item.createDatetimeStamp + item.productionDuration * 60 * 1000
                 val currentTimeMillis = System.currentTimeMillis()
                 when (item.state) {
                     0 -> {
-                        if (currentTimeMillis > pdt) {//已超过预计出品时间
+                        if (currentTimeMillis > dueTimeStamp) {//已超过预计出品时间
                             holder?.setText(R.id.time_tv, getString(R.string.product_delay_release))
                             holder?.setTextColor(R.id.time_tv, R.color.product_delay_release)
                         } else
                         {
                             val timeStr: String =
-                                DateUtils.formatTime(pdt, DateUtils.getTimePattern())
+                                DateUtils.formatTime(dueTimeStamp, DateUtils.getTimePattern())
                             holder?.setText(R.id.time_tv, timeStr)
                             holder?.setTextColor(R.id.time_tv, R.color.white)
                         }
@@ -183,8 +183,8 @@ class MainActivity : AppCompatActivity() {
                             ) {
                                 continue
                             }
-                            val l = curTimeStamp - item.finishDatetimeStamp
-                            if (l < timeoutMillis) continue
+                            val elapsed = curTimeStamp - item.finishDatetimeStamp
+                            if (elapsed < timeoutMillis) continue
                             removeItemList.add(item)
                         }
                         runOnUiThread {
