@@ -14,8 +14,8 @@ object DateUtils {
 
 
     fun getTimePattern(): String {
-        return TIME_PATTERN;
+        return TIME_PATTERN
     }
 
-    private const val TIME_PATTERN = "HH:mm";
+    private const val TIME_PATTERN = "HH:mm"
 }

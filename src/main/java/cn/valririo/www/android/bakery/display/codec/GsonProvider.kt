@@ -93,8 +93,7 @@ object GsonProvider {
             }
             try {
                 val date = format.parse(reader?.nextString()!!)
-                val sqlTime = Time(date.time);
-                return sqlTime
+                return Time(date.time)
             } catch (e: ParseException) {
                 throw JsonSyntaxException(e)
             }
