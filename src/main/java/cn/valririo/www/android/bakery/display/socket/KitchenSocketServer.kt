@@ -93,7 +93,7 @@ object KitchenSocketServer {
             dos = DataOutputStream(outputStream)
             dis = DataInputStream(inputStream)
             // 读取客户端发送的数据长度（小端序）
-            val header = ByteArray(4)
+            val header = ByteArray(Int.SIZE_BYTES)
             var count = dis.read(header, 0, header.size)
             if (count in 1 until header.size) {
                 dis.readFully(header, count, header.size - count)
@@ -101,8 +101,7 @@ object KitchenSocketServer {
             }
             if (count == header.size) {
                 val size = ByteConverter.readLittleEndianInt(header)
-                val bufferSize = BufferLimit.bufferSize
-                if (size in 1..bufferSize - 1) {
+                if (size in 1 until BufferLimit.bufferSize) {
                     val data = ByteArray(size)
                     dis.readFully(data, 0, size)
                     val resultStr = String(data, charset("UTF-8"))

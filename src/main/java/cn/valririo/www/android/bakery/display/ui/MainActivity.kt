@@ -120,9 +120,7 @@ class MainActivity : AppCompatActivity() {
                             holder?.setTextColor(R.id.time_tv, R.color.product_delay_release)
                         } else
                         {
-                            val timeStr: String =
-                                DateUtils.formatTime(dueTimeStamp, DateUtils.getTimePattern())
-                            holder?.setText(R.id.time_tv, timeStr)
+                            holder?.setText(R.id.time_tv, DateUtils.formatTime(dueTimeStamp, DateUtils.getTimePattern()))
                             holder?.setTextColor(R.id.time_tv, R.color.white)
                         }
                     }
